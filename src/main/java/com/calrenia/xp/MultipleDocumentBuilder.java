@@ -4,6 +4,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import org.apache.crimson.parser.EndOfDocumentException;
+import org.apache.crimson.parser.Parser;
 import org.apache.crimson.tree.XmlDocumentBuilder;
 import org.xml.sax.SAXException;
 
@@ -18,6 +19,13 @@ class MultipleDocumentBuilder extends XmlDocumentBuilder {
   MultipleDocumentBuilder(Endpoint endpoint) {
     super();
     this.endpoint = endpoint;
+  }
+
+  /**
+   * Registers this builder as the parser's document handler.
+   */
+  void setParser(Parser parser) {
+    parser.setDocumentHandler(this);
   }
 
   public void startDocument() throws SAXException {
