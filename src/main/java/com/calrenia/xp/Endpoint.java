@@ -188,7 +188,7 @@ public class Endpoint {
 
     public void run() {
       try {
-        OutputStreamWriter osw = new OutputStreamWriter(socket.getOutputStream());
+        OutputStreamWriter osw = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
         Document doc;
         while (true) {
           doc = null;
