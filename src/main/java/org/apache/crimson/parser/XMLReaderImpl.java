@@ -56,6 +56,11 @@ public class XMLReaderImpl implements XMLReader {
       this.parser.setEntityResolver(this.entityResolver());
       this.parser.setErrorHandler(this.errorHandler);
       this.parser.setDTDHandler(this.dtdHandler);
+      // Parser2 takes the SAX2 handlers itself; an unset lexical or declaration handler (null)
+      // leaves it with its own, which ignores the events.
+      ((Parser2)this.parser).setContentHandler(this.contentHandler);
+      ((Parser2)this.parser).setLexicalHandler(this.lexicalHandler);
+      ((Parser2)this.parser).setDeclHandler(this.declHandler);
    }
 
    private EntityResolver entityResolver() {

@@ -1,0 +1,126 @@
+package org.apache.crimson.parser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.StringReader;
+import java.util.Vector;
+
+import org.junit.Test;
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.ext.DefaultHandler2;
+
+public class XMLReaderImplTest {
+   static final String DTD = "<!DOCTYPE r [<!ELEMENT r (a,(b|c)*,d?)><!ELEMENT a EMPTY>"
+         + "<!ELEMENT b ANY><!ELEMENT c (#PCDATA|a)*><!ELEMENT d (#PCDATA)>"
+         + "<!ATTLIST a id ID #IMPLIED ref IDREF #IMPLIED refs IDREFS #IMPLIED t NMTOKEN #IMPLIED"
+         + " ts NMTOKENS #IMPLIED e (x|y) #IMPLIED n NOTATION (gif) #IMPLIED en ENTITY #IMPLIED"
+         + " ens ENTITIES #IMPLIED>"
+         + "<!NOTATION gif SYSTEM 'http://example.com/gif'>"
+         + "<!ENTITY pic SYSTEM 'http://example.com/p.gif' NDATA gif><!ENTITY txt 'text'>]>";
+
+   /** Records the events and the errors of a parse. */
+   static class Recorder extends DefaultHandler2 {
+      Vector events = new Vector();
+
+      public void startElement(String uri, String localName, String qName, Attributes atts) {
+         this.events.addElement("<" + qName);
+      }
+
+      public void characters(char[] ch, int start, int length) {
+         this.events.addElement(new String(ch, start, length));
+      }
+
+      public void comment(char[] ch, int start, int length) {
+         this.events.addElement("!" + new String(ch, start, length));
+      }
+
+      public void error(SAXParseException e) {
+         this.events.addElement("error: " + e.getMessage());
+      }
+   }
+
+   static Vector validate(String body) throws Exception {
+      XMLReaderImpl reader = new XMLReaderImpl();
+      Recorder recorder = new Recorder();
+      reader.setErrorHandler(recorder);
+      reader.setFeature("http://xml.org/sax/features/validation", true);
+      reader.parse(new InputSource(new StringReader(DTD + body)));
+      return recorder.events;
+   }
+
+   @Test
+   public void parseDeliversContentAndLexicalEvents() throws Exception {
+      XMLReaderImpl reader = new XMLReaderImpl();
+      Recorder recorder = new Recorder();
+      reader.setContentHandler(recorder);
+      reader.setProperty("http://xml.org/sax/properties/lexical-handler", recorder);
+      reader.parse(new InputSource(new StringReader("<a><!--c-->x<b/></a>")));
+      assertEquals("[<a, !c, x, <b]", recorder.events.toString());
+   }
+
+   @Test
+   public void validDocumentReportsNoError() throws Exception {
+      assertEquals(0, validate("<r><a id='i1' ref='i1' refs='i1 i1' t='x.y' ts='p q' e='x'"
+            + " n='gif' en='pic' ens='pic pic'/><b><c/></b><c>t<a/></c>\n<d>x</d></r>").size());
+   }
+
+   @Test
+   public void contentAndIdFaultsReachTheErrorHandler() throws Exception {
+      String[][] cases = {
+         {"<r><b/><a/></r>", "Element \"r\" does not allow \"b\" here."},
+         {"<r><a/><d/><b/></r>", "Element \"r\" allows no further input; \"b\" is not allowed."},
+         {"<r/>", "Element \"r\" requires additional elements."},
+         {"<r><a/>text</r>", "Element \"r\" does not allow text."},
+         {"<r><a>x</a></r>", "EMPTY content models must have no content."},
+         {"<r><a/><c><d/></c></r>", "Element \"c\" does not allow \"d\" -- (#PCDATA|a)"},
+         {"<r><a id='i1'/><b><a id='i1'/></b></r>", "Another element already has an ID attribute with value \"i1\"."},
+         {"<r><a id='1x'/></r>", "ID values must be XML names; \"1x\" is not a name."},
+         {"<r><a refs='i1 none'/><b><a id='i1'/></b></r>", "No element has an ID attribute with value \"none\"."},
+      };
+      for(int i = 0; i < cases.length; i++) {
+         assertEquals(cases[i][0], "[error: " + cases[i][1] + "]", validate(cases[i][0]).toString());
+      }
+   }
+
+   @Test
+   public void attributeValuesMustMatchTheirType() throws Exception {
+      String[][] cases = {
+         {"refs=' '", "IDREFS attributes must have at least one value."},
+         {"t='a b'", "NMTOKEN/NMTOKENS values must be XML name tokens; \"a b\" is not one."},
+         {"ts=' '", "NMTOKENS attributes must have at least one value."},
+         {"e='z'", "Value \"z\" is not one of the enumerated values for this attribute."},
+         {"n='jpg'", "Attribute value \"jpg\" does not name a notation."},
+         {"en='txt'", "Attribute value \"txt\" does not name an unparsed entity."},
+         {"ens=''", "ENTITIES attributes must have at least one value."},
+      };
+      for(int i = 0; i < cases.length; i++) {
+         assertEquals(cases[i][0], "[error: " + cases[i][1] + "]",
+               validate("<r><a " + cases[i][0] + "/></r>").toString());
+      }
+   }
+
+   @Test
+   public void externalEntitiesResolveOnlyWithBothFeatures() throws Exception {
+      String doc = "<!DOCTYPE a [<!ENTITY ext SYSTEM 'http://example.com/ext'>]><a>&ext;</a>";
+      for(int on = 0; on < 2; on++) {
+         final Vector asked = new Vector();
+         XMLReaderImpl reader = new XMLReaderImpl();
+         Recorder recorder = new Recorder();
+         reader.setContentHandler(recorder);
+         reader.setEntityResolver(new DefaultHandler2() {
+            public InputSource resolveEntity(String publicId, String systemId) {
+               asked.addElement(systemId);
+               return new InputSource(new StringReader("resolved"));
+            }
+         });
+         reader.setFeature("http://xml.org/sax/features/external-general-entities", on == 1);
+         reader.setFeature("http://xml.org/sax/features/external-parameter-entities", on == 1);
+         reader.parse(new InputSource(new StringReader(doc)));
+         assertEquals(on == 1 ? "[<a, resolved]" : "[<a]", recorder.events.toString());
+         assertEquals(on, asked.size());
+      }
+   }
+}
