@@ -1,14 +1,15 @@
 package org.apache.crimson.treediff;
 
-import java.io.FileInputStream;
 import java.io.StringWriter;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.apache.crimson.parser.Parser;
 import org.apache.crimson.tree.ElementEx;
 import org.apache.crimson.tree.ElementNode;
 import org.apache.crimson.tree.XmlDocument;
+import org.apache.crimson.tree.XmlDocumentBuilder;
 import org.apache.crimson.tree.XmlWriteContext;
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.EntityReference;
@@ -134,12 +135,12 @@ public class DocumentTree {
         Node item = null;
         for (int i = from; i <= to; i++) {
             // Each call to move detaches the child from parent, so the rest shift left and the
-            // next child to move is always at 'from'. It goes to destination index i - from, so
-            // the block keeps its order. For example, moving children 2..4 of A B C D E into an
-            // empty node gives C D E.
+            // next child to move is always at 'from'. It is appended to destination, so the block
+            // keeps its order after destination's own children. For example, moving children 2..4
+            // of A B C D E into a node holding X gives X C D E.
             item = ((NodeList) parent).item(from); // the next child to move is always at position 'from'
             if (item != null) {
-                move(item, destination, i - from);
+                move(item, destination, ((NodeList) destination).getLength());
             }
         }
     }
@@ -1073,6 +1074,7 @@ public class DocumentTree {
             nodeToInsert = createLeafNode(name, type, value);
             if (nodeToInsert == null) {
                 System.err.println("INS: leaf node creation failed");
+                return;
             }
         }
         // lastly find the node specified by index and insert nodeToInsert
@@ -1255,7 +1257,13 @@ public class DocumentTree {
     private void read() {
         if (filename != null) {
             try {
-                _document = XmlDocument.createXmlDocument(new FileInputStream(filename), false);
+                // Parsing by file name keeps crimson's encoding detection and resolves a relative
+                // DTD reference against the file.
+                Parser parser = new Parser();
+                XmlDocumentBuilder builder = new XmlDocumentBuilder();
+                parser.setDocumentHandler(builder);
+                parser.parse(filename);
+                _document = builder.getDocument();
                 // Normalizing merges adjacent text nodes, so each run of text becomes one leaf
                 // with one id. If loading fails, _document and rootNode stay null.
                 rootNode = _document.getDocumentElement();

@@ -371,9 +371,9 @@ TreeDiff {
         Node tnode = tree1.getNodeForId(id, rootNode2);
         if (tnode == null) {
             Node expandedNode = null;
-            // This path continues only when rootNode2 is both a leaf instance and an ElementEx.
+            // This path continues only when rootNode2 is a leaf instance or an ElementEx.
             if (!DocumentTree.isLeafInstance(rootNode2)
-                || !(rootNode2 instanceof ElementEx)) {
+                && !(rootNode2 instanceof ElementEx)) {
                 System.err.println("TreeDiff: " +
                                    "invalid root node in DOM tree");
                 return;
@@ -727,13 +727,15 @@ TreeDiff {
                     generateAttrDiffs((ElementEx)whiteHat, (ElementEx)newNode, null);
                 }
                 storeNodeForId(newnodemap, chaosFactor, newNode);
-                // Only non-element copies get an INS line here, and its path is taken from the
-                // tree2 node.
+                // Every copy gets an INS line: an element one with no data, as elsewhere, and a
+                // non-element one with its path taken from the tree2 node.
                 if (!(whiteHat instanceof ElementEx)) {
                     String[] temp = DocumentTree.getCompleteData(whiteHat);
                     String cmd = "INS("+DocumentTree.getNodePath(whiteHat)+
                         ", ("+temp[0]+", "+temp[1]+"))";
                     deltaOps.addElement(cmd);
+                } else {
+                    deltaOps.addElement("INS("+DocumentTree.getNodePath(newNode)+")");
                 }
             }
             // The ordering below needs every target child to be present under chosenParent.
@@ -1020,7 +1022,7 @@ TreeDiff {
             pEndLocation = token.indexOf(',', pEndLocation+2);
             print("\t<ATTR_NAME>");
             print("\t      "+
-                  token.substring(token.indexOf(',', 4)+2, pEndLocation));
+                  token.substring(token.indexOf(',', 4)+3, pEndLocation));
             print("\t</ATTR_NAME>");
 
             print("\t<ATTR_VALUE>");
