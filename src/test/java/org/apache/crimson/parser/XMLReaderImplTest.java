@@ -51,6 +51,13 @@ public class XMLReaderImplTest {
       return recorder.events;
    }
 
+   /** Each case is a document and the one error its validation reports. */
+   static void assertEachReportsItsError(String[][] cases) throws Exception {
+      for(int i = 0; i < cases.length; i++) {
+         assertEquals(cases[i][0], "[error: " + cases[i][1] + "]", validate(cases[i][0]).toString());
+      }
+   }
+
    @Test
    public void parseDeliversContentAndLexicalEvents() throws Exception {
       XMLReaderImpl reader = new XMLReaderImpl();
@@ -80,26 +87,21 @@ public class XMLReaderImplTest {
          {"<r><a id='1x'/></r>", "ID values must be XML names; \"1x\" is not a name."},
          {"<r><a refs='i1 none'/><b><a id='i1'/></b></r>", "No element has an ID attribute with value \"none\"."},
       };
-      for(int i = 0; i < cases.length; i++) {
-         assertEquals(cases[i][0], "[error: " + cases[i][1] + "]", validate(cases[i][0]).toString());
-      }
+      assertEachReportsItsError(cases);
    }
 
    @Test
    public void attributeValuesMustMatchTheirType() throws Exception {
       String[][] cases = {
-         {"refs=' '", "IDREFS attributes must have at least one value."},
-         {"t='a b'", "NMTOKEN/NMTOKENS values must be XML name tokens; \"a b\" is not one."},
-         {"ts=' '", "NMTOKENS attributes must have at least one value."},
-         {"e='z'", "Value \"z\" is not one of the enumerated values for this attribute."},
-         {"n='jpg'", "Attribute value \"jpg\" does not name a notation."},
-         {"en='txt'", "Attribute value \"txt\" does not name an unparsed entity."},
-         {"ens=''", "ENTITIES attributes must have at least one value."},
+         {"<r><a refs=' '/></r>", "IDREFS attributes must have at least one value."},
+         {"<r><a t='a b'/></r>", "NMTOKEN/NMTOKENS values must be XML name tokens; \"a b\" is not one."},
+         {"<r><a ts=' '/></r>", "NMTOKENS attributes must have at least one value."},
+         {"<r><a e='z'/></r>", "Value \"z\" is not one of the enumerated values for this attribute."},
+         {"<r><a n='jpg'/></r>", "Attribute value \"jpg\" does not name a notation."},
+         {"<r><a en='txt'/></r>", "Attribute value \"txt\" does not name an unparsed entity."},
+         {"<r><a ens=''/></r>", "ENTITIES attributes must have at least one value."},
       };
-      for(int i = 0; i < cases.length; i++) {
-         assertEquals(cases[i][0], "[error: " + cases[i][1] + "]",
-               validate("<r><a " + cases[i][0] + "/></r>").toString());
-      }
+      assertEachReportsItsError(cases);
    }
 
    @Test
