@@ -193,15 +193,15 @@ public class XMLReaderImpl implements XMLReader {
     */
    public void setFeature(String name, boolean value) throws SAXNotRecognizedException, SAXNotSupportedException {
       if((new StringBuffer(String.valueOf(FEATURE_URI))).append("namespaces").toString().equals(name)) {
-         this.namespaces = value;
          if(value) {
             throw new SAXNotSupportedException("Namespace not supported.  Need to fix this!!!");
          }
+         this.namespaces = value;
       } else if((new StringBuffer(String.valueOf(FEATURE_URI))).append("namespace-prefixes").toString().equals(name)) {
-         this.namespacePrefix = value;
-         if(!this.namespacePrefix) {
+         if(!value) {
             throw new SAXNotSupportedException("Ignoring Namespace-prefix not supported.Need to fix this!!!");
          }
+         this.namespacePrefix = value;
       } else if((new StringBuffer(String.valueOf(FEATURE_URI))).append("validation").toString().equals(name)) {
          // Read only in createParser, so it takes effect on the next parse.
          this.validation = value;

@@ -37,6 +37,10 @@ public class XMLReaderImplTest {
          this.events.addElement("!" + new String(ch, start, length));
       }
 
+      public void elementDecl(String name, String model) {
+         this.events.addElement("!ELEMENT " + name);
+      }
+
       public void error(SAXParseException e) {
          this.events.addElement("error: " + e.getMessage());
       }
@@ -59,13 +63,14 @@ public class XMLReaderImplTest {
    }
 
    @Test
-   public void parseDeliversContentAndLexicalEvents() throws Exception {
+   public void parseDeliversContentLexicalAndDeclarationEvents() throws Exception {
       XMLReaderImpl reader = new XMLReaderImpl();
       Recorder recorder = new Recorder();
       reader.setContentHandler(recorder);
       reader.setProperty("http://xml.org/sax/properties/lexical-handler", recorder);
-      reader.parse(new InputSource(new StringReader("<a><!--c-->x<b/></a>")));
-      assertEquals("[<a, !c, x, <b]", recorder.events.toString());
+      reader.setProperty("http://xml.org/sax/properties/declaration-handler", recorder);
+      reader.parse(new InputSource(new StringReader("<!DOCTYPE a [<!ELEMENT b EMPTY>]><a><!--c-->x<b/></a>")));
+      assertEquals("[!ELEMENT b, <a, !c, x, <b]", recorder.events.toString());
    }
 
    @Test
