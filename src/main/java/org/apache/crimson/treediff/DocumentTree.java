@@ -1103,9 +1103,11 @@ public class DocumentTree {
             return;
         }
         // setRootNode detaches the old root from the document first. Only then can the old root be
-        // appended, as the last child of the new root.
+        // appended, as the last child of the new root. With no old root, the new one stands alone.
         setRootNode(node);
-        node.appendChild(oldRootNode);
+        if (oldRootNode != null) {
+            node.appendChild(oldRootNode);
+        }
     }
 
     /**
@@ -1265,12 +1267,13 @@ public class DocumentTree {
                 parser.parse(filename);
                 _document = builder.getDocument();
                 // Normalizing merges adjacent text nodes, so each run of text becomes one leaf
-                // with one id. If loading fails, _document and rootNode stay null.
+                // with one id. If loading fails, the error is printed and the constructor throws.
                 rootNode = _document.getDocumentElement();
                 ((ElementNode) rootNode).normalize();
             } catch (Throwable thr) {
                 System.err.println("Can't load XML file " + filename + " - " + thr);
                 thr.printStackTrace();
+                throw new IllegalArgumentException("Can't load XML file " + filename);
             }
         }
     }

@@ -41,6 +41,10 @@ public class DocumentTreeTest {
         assertEquals("<doc><p><x /><y /><z /></p><q /></doc>", tree.getRootNode().toString());
         tree.split("doc<0>.p<0>", 1);
         assertEquals("<doc><p><x /></p><p><y /><z /></p><q /></doc>", tree.getRootNode().toString());
+        // a new root stands alone once the old one is deleted
+        tree.delete("doc<0>", false);
+        tree.insertRootNode(tree.createElementNode("r"));
+        assertEquals("<r />", tree.getRootNode().toString());
     }
 
     @Test
