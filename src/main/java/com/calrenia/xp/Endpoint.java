@@ -59,11 +59,12 @@ public class Endpoint {
    * IOException if the socket's input stream cannot be obtained.
    */
   public void start() throws IOException {
-    dispatcher = new RequestDispatcher();
+    // The sender comes first, so a listener can respond to the first document received.
     sender = new DocumentSender();
+    dispatcher = new RequestDispatcher();
   }
 
-  public String sendRequest(Document doc, EndpointListener l) throws EndpointException {
+  public synchronized String sendRequest(Document doc, EndpointListener l) throws EndpointException {
     // work on a copy; doc itself is not modified
     XmlDocument xd = (XmlDocument)doc;
     xd = (XmlDocument)xd.cloneNode(true);
@@ -247,11 +248,13 @@ public class Endpoint {
     public void run() {
       if (unsolicitedRequestListeners != null) {
         // notify the listeners on the event dispatch thread
-        final int numElements = unsolicitedRequestListeners.size();
+        // The list is taken now, so a listener removed before r runs does not shorten it.
+        final Vector listeners = unsolicitedRequestListeners;
+        final int numElements = listeners.size();
         Runnable r = new Runnable() {
           public void run() {
             for (int i=0; i<numElements; i++) {
-              ((EndpointListener)(unsolicitedRequestListeners.elementAt(i))).
+              ((EndpointListener)(listeners.elementAt(i))).
                                       connected();
             }
           }
@@ -286,11 +289,13 @@ public class Endpoint {
 
       if (unsolicitedRequestListeners != null) {
         // notify the listeners on the event dispatch thread
-        final int numElements = unsolicitedRequestListeners.size();
+        // The list is taken now, so a listener removed before r runs does not shorten it.
+        final Vector listeners = unsolicitedRequestListeners;
+        final int numElements = listeners.size();
         Runnable r = new Runnable() {
           public void run() {
             for (int i=0; i<numElements; i++) {
-              ((EndpointListener)(unsolicitedRequestListeners.elementAt(i))).
+              ((EndpointListener)(listeners.elementAt(i))).
                                        disconnected();
             }
           }
