@@ -99,18 +99,18 @@ public class XMLReaderImpl implements XMLReader {
    }
 
    public boolean getFeature(String name) throws SAXNotRecognizedException, SAXNotSupportedException {
-      if((new StringBuffer(String.valueOf(FEATURE_URI))).append("namespaces").toString().equals(name)) {
+      if((FEATURE_URI + "namespaces").equals(name)) {
          return this.namespaces;
-      } else if((new StringBuffer(String.valueOf(FEATURE_URI))).append("namespace-prefixes").toString().equals(name)) {
+      } else if((FEATURE_URI + "namespace-prefixes").equals(name)) {
          return this.namespacePrefix;
-      } else if((new StringBuffer(String.valueOf(FEATURE_URI))).append("string-interning").toString().equals(name)) {
+      } else if((FEATURE_URI + "string-interning").equals(name)) {
          // Always reported as true. setFeature does not recognize this name and throws for it.
          return true;
-      } else if((new StringBuffer(String.valueOf(FEATURE_URI))).append("validation").toString().equals(name)) {
+      } else if((FEATURE_URI + "validation").equals(name)) {
          return this.validation;
-      } else if((new StringBuffer(String.valueOf(FEATURE_URI))).append("external-general-entities").toString().equals(name)) {
+      } else if((FEATURE_URI + "external-general-entities").equals(name)) {
          return this.externalge;
-      } else if((new StringBuffer(String.valueOf(FEATURE_URI))).append("external-parameter-entities").toString().equals(name)) {
+      } else if((FEATURE_URI + "external-parameter-entities").equals(name)) {
          return this.externalpe;
       } else {
          throw new SAXNotRecognizedException(name);
@@ -118,13 +118,13 @@ public class XMLReaderImpl implements XMLReader {
    }
 
    public Object getProperty(String name) throws SAXNotRecognizedException, SAXNotSupportedException {
-      if((new StringBuffer(String.valueOf(PROPERTY_URI))).append("lexical-handler").toString().equals(name)) {
+      if((PROPERTY_URI + "lexical-handler").equals(name)) {
          return this.lexicalHandler;
-      } else if((new StringBuffer(String.valueOf(PROPERTY_URI))).append("declaration-handler").toString().equals(name)) {
+      } else if((PROPERTY_URI + "declaration-handler").equals(name)) {
          return this.declHandler;
-      } else if((new StringBuffer(String.valueOf(PROPERTY_URI))).append("dom-node").toString().equals(name)) {
+      } else if((PROPERTY_URI + "dom-node").equals(name)) {
          return this.node;
-      } else if((new StringBuffer(String.valueOf(PROPERTY_URI))).append("xml-string").toString().equals(name)) {
+      } else if((PROPERTY_URI + "xml-string").equals(name)) {
          return this.xmlString;
       } else {
          throw new SAXNotRecognizedException(name);
@@ -192,22 +192,22 @@ public class XMLReaderImpl implements XMLReader {
     * namespace-prefixes=true are accepted; the opposite values throw SAXNotSupportedException.
     */
    public void setFeature(String name, boolean value) throws SAXNotRecognizedException, SAXNotSupportedException {
-      if((new StringBuffer(String.valueOf(FEATURE_URI))).append("namespaces").toString().equals(name)) {
+      if((FEATURE_URI + "namespaces").equals(name)) {
          if(value) {
             throw new SAXNotSupportedException("Namespace not supported.  Need to fix this!!!");
          }
          this.namespaces = value;
-      } else if((new StringBuffer(String.valueOf(FEATURE_URI))).append("namespace-prefixes").toString().equals(name)) {
+      } else if((FEATURE_URI + "namespace-prefixes").equals(name)) {
          if(!value) {
             throw new SAXNotSupportedException("Ignoring Namespace-prefix not supported.Need to fix this!!!");
          }
          this.namespacePrefix = value;
-      } else if((new StringBuffer(String.valueOf(FEATURE_URI))).append("validation").toString().equals(name)) {
+      } else if((FEATURE_URI + "validation").equals(name)) {
          // Read only in createParser, so it takes effect on the next parse.
          this.validation = value;
-      } else if((new StringBuffer(String.valueOf(FEATURE_URI))).append("external-general-entities").toString().equals(name)) {
+      } else if((FEATURE_URI + "external-general-entities").equals(name)) {
          this.externalge = value;
-      } else if((new StringBuffer(String.valueOf(FEATURE_URI))).append("external-parameter-entities").toString().equals(name)) {
+      } else if((FEATURE_URI + "external-parameter-entities").equals(name)) {
          this.externalpe = value;
       } else {
          throw new SAXNotRecognizedException(name);
@@ -218,25 +218,25 @@ public class XMLReaderImpl implements XMLReader {
     * A null value fails the instanceof check, so a property cannot be cleared once set.
     */
    public void setProperty(String name, Object value) throws SAXNotRecognizedException, SAXNotSupportedException {
-      if((new StringBuffer(String.valueOf(PROPERTY_URI))).append("lexical-handler").toString().equals(name)) {
+      if((PROPERTY_URI + "lexical-handler").equals(name)) {
          if(!(value instanceof LexicalHandler)) {
             throw new SAXNotSupportedException(name);
          }
 
          this.lexicalHandler = (LexicalHandler)value;
-      } else if((new StringBuffer(String.valueOf(PROPERTY_URI))).append("declaration-handler").toString().equals(name)) {
+      } else if((PROPERTY_URI + "declaration-handler").equals(name)) {
          if(!(value instanceof DeclHandler)) {
             throw new SAXNotSupportedException(name);
          }
 
          this.declHandler = (DeclHandler)value;
-      } else if((new StringBuffer(String.valueOf(PROPERTY_URI))).append("dom-node").toString().equals(name)) {
+      } else if((PROPERTY_URI + "dom-node").equals(name)) {
          if(!(value instanceof Node)) {
             throw new SAXNotSupportedException(name);
          }
 
          this.node = (Node)value;
-      } else if((new StringBuffer(String.valueOf(PROPERTY_URI))).append("xml-string").toString().equals(name)) {
+      } else if((PROPERTY_URI + "xml-string").equals(name)) {
          if(!(value instanceof String)) {
             throw new SAXNotSupportedException(name);
          }
