@@ -66,8 +66,7 @@ public class Endpoint {
 
   public synchronized String sendRequest(Document doc, EndpointListener l) throws EndpointException {
     // work on a copy; doc itself is not modified
-    XmlDocument xd = (XmlDocument)doc;
-    xd = (XmlDocument)xd.cloneNode(true);
+    XmlDocument xd = (XmlDocument)doc.cloneNode(true);
     DocumentType dt = doc.getDoctype();
     // The doctype is set again on the copy. The document must have a doctype, or this throws
     // NullPointerException.
@@ -77,7 +76,7 @@ public class Endpoint {
     String reqhandle = String.valueOf(nextRequestHandle++);
     // For example, the first request gets handle "0" and is sent with <?xp Request=0?> before the
     // root.
-    xd.insertBefore(xd.createProcessingInstruction(XP_TARGET, String.valueOf(XP_DATA_REQUEST + XP_DATA_EQ + reqhandle)), xd.getDocumentElement());
+    xd.insertBefore(xd.createProcessingInstruction(XP_TARGET, XP_DATA_REQUEST + XP_DATA_EQ + reqhandle), xd.getDocumentElement());
     // The receiving MultipleDocumentBuilder stops its parse at this terminator.
     xd.appendChild(xd.createProcessingInstruction(XP_TARGET, XP_DATA_TERMINATOR));
     // The listener is registered before sending, so a quick reply finds it. Requests sent without
@@ -103,13 +102,12 @@ public class Endpoint {
              String reqhandle,
              Document doc) throws EndpointException {
     // work on a copy; doc itself is not modified
-    XmlDocument xd = (XmlDocument)doc;
-    xd = (XmlDocument)xd.cloneNode(true);
+    XmlDocument xd = (XmlDocument)doc.cloneNode(true);
     DocumentType dt = doc.getDoctype();
     xd.setDoctype(dt.getPublicId(), dt.getSystemId(), dt.getInternalSubset());
 
     // For example, answering request "0" sends <?xp ResponseTo=0?> before the root.
-    xd.insertBefore(xd.createProcessingInstruction(XP_TARGET, String.valueOf(XP_DATA_RESPONSETO + XP_DATA_EQ + reqhandle)), xd.getDocumentElement());
+    xd.insertBefore(xd.createProcessingInstruction(XP_TARGET, XP_DATA_RESPONSETO + XP_DATA_EQ + reqhandle), xd.getDocumentElement());
     xd.appendChild(xd.createProcessingInstruction(XP_TARGET, XP_DATA_TERMINATOR));
     sender.sendDocument(xd);
   }
@@ -240,7 +238,7 @@ public class Endpoint {
         }
       });
       parser.setFastStandalone(true);
-      in = new org.xml.sax.InputSource(socket.getInputStream());
+      in = new InputSource(socket.getInputStream());
       dispatcherThread = new Thread(this);
       dispatcherThread.start();
     }

@@ -39,20 +39,19 @@ class MultipleDocumentBuilder extends XmlDocumentBuilder {
       throws SAXException {
     // The instruction is first added to the tree like any other.
     super.processingInstruction(target, data);
-    if (target.equals(endpoint.XP_TARGET)) {
-      if (data.equals(endpoint.XP_DATA_TERMINATOR)) {
+    if (target.equals(Endpoint.XP_TARGET)) {
+      if (data.equals(Endpoint.XP_DATA_TERMINATOR)) {
         // This ends the current parse at the terminator without reading further.
-        EndOfDocumentException eode = new EndOfDocumentException("");
-        throw eode;
+        throw new EndOfDocumentException("");
       } else if (requestHandle == null) {
-        StringTokenizer st = new StringTokenizer(data, endpoint.XP_DATA_EQ);
+        StringTokenizer st = new StringTokenizer(data, Endpoint.XP_DATA_EQ);
         // Only name=value data splits into two tokens, for example "Request=3". Anything else is
         // ignored.
         if (st.countTokens() == 2) {
           String type = st.nextToken().trim();
-          if (type.equals(endpoint.XP_DATA_REQUEST)) {
+          if (type.equals(Endpoint.XP_DATA_REQUEST)) {
             requestHandle = st.nextToken().trim();
-          } else if (responseToHandle == null && type.equals(endpoint.XP_DATA_RESPONSETO)) {
+          } else if (responseToHandle == null && type.equals(Endpoint.XP_DATA_RESPONSETO)) {
             responseToHandle = st.nextToken().trim();
           }
         }
