@@ -93,7 +93,7 @@ TreeDiff {
             Vector list = (Vector) obj;
             Node node = (Node) list.elementAt(0);
             list.removeElementAt(0);
-            return (Node) node;
+            return node;
         } else {
             System.err.println("TreeDiff.fetchNodeForId failed");
             return null;
@@ -236,14 +236,12 @@ TreeDiff {
     matchLeafType(int nodetype) {
         // Both trees must hold a table for nodetype, keyed by Integer, or the lookups below throw
         // NullPointerException.
-        Hashtable tree1_data_subhash = null;
-        Hashtable tree2_data_subhash = null;
-        tree1_data_subhash = (Hashtable)tree1.getLeafNodeInfo().
+        Hashtable tree1_data_subhash = (Hashtable)tree1.getLeafNodeInfo().
             get(new Integer(nodetype));
-        tree2_data_subhash = (Hashtable)tree2.getLeafNodeInfo().
+        Hashtable tree2_data_subhash = (Hashtable)tree2.getLeafNodeInfo().
             get(new Integer(nodetype));
 
-        Vector won = new Vector(); //unmatched nodes of tree1
+        Vector unmatched = new Vector(); //unmatched nodes of tree1
         //for every node of tree2 go through the tree1 nodes
         //of the same key to find the best match
         for (Enumeration e = tree2_data_subhash.keys();e.hasMoreElements();) {
@@ -253,18 +251,18 @@ TreeDiff {
             if (vector_tree1 == null)
                 continue;
             for (int j = 0;j < vector_tree2.size(); j++) {
-                String efficientTPC;
+                String positionPath;
                 Node curtree2Node = (Node) vector_tree2.elementAt(j);
                 String curtree2NodeData =
                     DocumentTree.getDataString(curtree2Node);
-                Node baseKeeper = null; //keeps the best match
-                efficientTPC = DocumentTree.getPositionPath(curtree2Node);
+                Node bestMatch = null; //keeps the best match
+                positionPath = DocumentTree.getPositionPath(curtree2Node);
                 // Starting at 0 and requiring a strictly greater count means a tree1 leaf with
                 // equal data but no matching position characters is never chosen. On a tie the
                 // earlier tree1 leaf wins.
                 int maxTPC = 0;
                 int actualTPCM;
-                int elty = efficientTPC.length();
+                int positionPathLength = positionPath.length();
                 for (int i = 0; i < vector_tree1.size() ;i++) {
                     Node curtree1Node = (Node) vector_tree1.elementAt(i);
                     if (curtree2NodeData.equals(DocumentTree.
@@ -272,37 +270,37 @@ TreeDiff {
                         ) {
                         actualTPCM = DocumentTree.charactersMatched
                             (DocumentTree.getPositionPath(curtree1Node),
-                             efficientTPC, true);
+                             positionPath, true);
                         if (actualTPCM > maxTPC) {
                             maxTPC = actualTPCM;
-                            baseKeeper = curtree1Node;
+                            bestMatch = curtree1Node;
                             // if it is an exact match then break out and
                             // do not check any further
-                            if (actualTPCM == elty) break;
+                            if (actualTPCM == positionPathLength) break;
                         }
                     }
                 }
                 //give the tree1 node the id of the tree2 node
-                if (baseKeeper != null) {
+                if (bestMatch != null) {
                     // The tree1 leaf takes the tree2 leaf's id in both directions, so later
                     // lookups by tree2 id find it.
                     String nodeId = tree2.getIdForNode(curtree2Node);
-                    tree1.setIdForNode(baseKeeper, nodeId);
-                    tree1.setNodeForId(nodeId, baseKeeper);
+                    tree1.setIdForNode(bestMatch, nodeId);
+                    tree1.setNodeForId(nodeId, bestMatch);
                     // Removing the winner keeps one tree1 leaf from matching two tree2 leaves.
-                    vector_tree1.removeElement(baseKeeper);
+                    vector_tree1.removeElement(bestMatch);
                 }
             }
         }
-        //copy the remaining tree1 list to won
+        //copy the remaining tree1 list to unmatched
         for (Enumeration e = tree1_data_subhash.keys();e.hasMoreElements(); ) {
             // Leaves under keys that tree2 lacks are included, so every unmatched tree1 leaf
             // reaches pruning.
             Integer key = (Integer) e.nextElement();
             Vector vec = (Vector)tree1_data_subhash.get(key);
-            appendAllToVector(won, vec);
+            appendAllToVector(unmatched, vec);
         }
-        return won;
+        return unmatched;
     }
 
 
@@ -315,22 +313,22 @@ TreeDiff {
         tree1.buildLeafInfo();
         tree2.buildLeafInfo();
 
-        Vector won = new Vector();
+        Vector unmatched = new Vector();
         // Each type has its own tables, so the order of these calls only fixes the order of the
         // unmatched list that pruning walks.
-        appendAllToVector(won, matchLeafType(Node.TEXT_NODE));
-        appendAllToVector(won, matchLeafType(Node.COMMENT_NODE));
-        appendAllToVector(won, matchLeafType(Node.CDATA_SECTION_NODE));
-        appendAllToVector(won, matchLeafType(Node.PROCESSING_INSTRUCTION_NODE));
-        appendAllToVector(won, matchLeafType(Node.ENTITY_REFERENCE_NODE));
-        appendAllToVector(won, matchLeafType(Node.ELEMENT_NODE));
+        appendAllToVector(unmatched, matchLeafType(Node.TEXT_NODE));
+        appendAllToVector(unmatched, matchLeafType(Node.COMMENT_NODE));
+        appendAllToVector(unmatched, matchLeafType(Node.CDATA_SECTION_NODE));
+        appendAllToVector(unmatched, matchLeafType(Node.PROCESSING_INSTRUCTION_NODE));
+        appendAllToVector(unmatched, matchLeafType(Node.ENTITY_REFERENCE_NODE));
+        appendAllToVector(unmatched, matchLeafType(Node.ELEMENT_NODE));
         
         // The leaf tables are dropped once ids are assigned, so matching cannot run again without
         // buildLeafInfo.
         tree1.setLeafNodeInfo(null);
         tree2.setLeafNodeInfo(null);
 
-        return won;
+        return unmatched;
     }
 
 
@@ -395,11 +393,10 @@ TreeDiff {
 
             deltaOps.addElement(cmd);
 
-            expandedNode = null;
             if (DocumentTree.isLeafInstance(rootNode2)) {
-                expandedNode = (Node) tree1.createLeafNode(rootNode2);
+                expandedNode = tree1.createLeafNode(rootNode2);
             } else {
-                expandedNode = (Node) tree1.createElementNode(rootNode2);
+                expandedNode = tree1.createElementNode(rootNode2);
             }
             tree1.setRootNode(expandedNode);
             if (expandedNode instanceof ElementEx)
@@ -424,8 +421,7 @@ TreeDiff {
             tree1.setRootNode(tnode);
         }
         if (tnode instanceof ElementEx) {
-            Object o = moveStack.get(tnode);
-            Node matchedparentNode = ((o != null) ? (Node)o : null);
+            Node matchedparentNode = (Node) moveStack.get(tnode);
             generateAttrDiffs((ElementEx)rootNode2, (ElementEx)tnode,
                               (ElementEx)matchedparentNode);
         }
@@ -442,15 +438,14 @@ TreeDiff {
         // Every node of a level below the root must have an ElementNode parent for the cast.
         while (vector.size() != 0) {
             Node curNode = (Node) vector.elementAt(0);
-            String chaosKeeper;
+            String parentId;
             ElementNode oldParent = (ElementNode) curNode.getParentNode();
 
             //the tree2 parent is the prototype of the new parent
             ElementNode newParentProto = oldParent;
 
             //create the id for the parent
-            chaosKeeper = //chaosKeeper is the id of the parent
-                tree2.assignIdToParent(oldParent);
+            parentId = tree2.assignIdToParent(oldParent);
 
             Vector matchedVector = new Vector();
             Vector freshVector = new Vector();
@@ -477,9 +472,7 @@ TreeDiff {
                     // returned to a later lookup.
                     tree1.removeNodeForId(childId, tree1node);
                     if (child instanceof ElementEx) {
-                        Object o = moveStack.get(tree1node);
-                        Node matchedparentNode = ((o != null) ? 
-                                                  (Node)o : null);
+                        Node matchedparentNode = (Node) moveStack.get(tree1node);
                         generateAttrDiffs((ElementEx)child, 
                                           (ElementEx)tree1node, 
                                           (ElementEx)matchedparentNode);
@@ -509,11 +502,10 @@ TreeDiff {
                 }
                 // The copy is registered under the tree2 parent's id so the level above sees it as
                 // matched.
-                tree1.setNodeForId(chaosKeeper, newParentProto);
+                tree1.setNodeForId(parentId, newParentProto);
 
                 // If old parent is not the root of the original tree
                 if (oldParent != tree2.getRootNode()) {
-                    tree1.getRootNode();
                     if (tree1.getRootNode() == null) {
                         Node x = tree1.createElementNode("root1");
                         tree1.setRootNode(x);
@@ -546,18 +538,18 @@ TreeDiff {
                     //so locate a suitable partner and park it there
                     ElementNode gparent = (ElementNode) tree1.getRootNode();
                     for (int index = 1;index < NodePosHolder.length - 1; index++) {
-                        Node xit = gparent.item(NodePosHolder[index]);
-                        if (xit instanceof ElementEx) {
-                            gparent = (ElementNode) xit;
+                        Node child = gparent.item(NodePosHolder[index]);
+                        if (child instanceof ElementEx) {
+                            gparent = (ElementNode) child;
                         } else {
                             break;
                         }
                     }
 
-                    Node emyNode = gparent.item(NodePosHolder
-                                                [NodePosHolder.length - 1]);
-                    if (emyNode != null) {
-                        gparent.insertBefore(newParentProto, emyNode);
+                    Node positionNode = gparent.item(NodePosHolder
+                                                     [NodePosHolder.length - 1]);
+                    if (positionNode != null) {
+                        gparent.insertBefore(newParentProto, positionNode);
                     } else {
                         gparent.appendChild(newParentProto);
                     }
@@ -575,10 +567,8 @@ TreeDiff {
                     Node oldnode = oldParent.item(k);
                     Node newnode = newParentProto.item(k);
                     if (newnode instanceof ElementEx) {
-                        if (newnode instanceof ElementEx) {
-                            generateAttrDiffs((ElementEx)oldnode,
-                                              (ElementEx)newnode, null);
-                        }
+                        generateAttrDiffs((ElementEx)oldnode,
+                                          (ElementEx)newnode, null);
                         deltaOps.addElement("INS("+
                                             DocumentTree.getNodePath(newnode)+")");
                     } else {//we have a class DATA (CDATA, PCDATA)
@@ -687,8 +677,7 @@ TreeDiff {
                     continue;
                 }
                 else { //move the individual kid here.
-                    for (int iter = 0, veterans = jumpingKids.size(); iter < veterans;
-                         iter++) {
+                    for (int iter = 0; iter < jumpingKidsCount; iter++) {
                         Node jKid = (Node) jumpingKids.elementAt(iter);
                         // The first path is taken before the move and the second after it, so MOV
                         // names the old and new places. The target index is the child's position
@@ -708,30 +697,30 @@ TreeDiff {
 
               //We have copied the matchedVector stuff. Now we have to worry only
               //about the fresh Vector stuff.
-              String chaosFactor = ""; //to keep track of ids
+              String freshId = ""; //to keep track of ids
               // Unmatched tree2 children are copied to the end of chosenParent and stored under
               // their tree2 ids, so the ordering loop below can find them.
               for (int tempi2 = 0, tempSize2 = freshVector.size() ; tempi2 < tempSize2;
                    tempi2++) { //just append the new guys to the chosen parent
-                Node whiteHat = (Node) freshVector.elementAt(tempi2);
+                Node freshChild = (Node) freshVector.elementAt(tempi2);
                 //hence using Node instead of ElementEx
                 Node newNode = null;
-                if (whiteHat instanceof ElementEx) {
-                    newNode = tree1.createElementNode(whiteHat);
+                if (freshChild instanceof ElementEx) {
+                    newNode = tree1.createElementNode(freshChild);
                 } else {
-                    newNode = tree1.createLeafNode(whiteHat);
+                    newNode = tree1.createLeafNode(freshChild);
                 }
-                chaosFactor = tree2.getIdForNode(whiteHat);
+                freshId = tree2.getIdForNode(freshChild);
                 chosenParent.appendChild(newNode);
                 if (newNode instanceof ElementEx) {
-                    generateAttrDiffs((ElementEx)whiteHat, (ElementEx)newNode, null);
+                    generateAttrDiffs((ElementEx)freshChild, (ElementEx)newNode, null);
                 }
-                storeNodeForId(newnodemap, chaosFactor, newNode);
+                storeNodeForId(newnodemap, freshId, newNode);
                 // Every copy gets an INS line: an element one with no data, as elsewhere, and a
                 // non-element one with its path taken from the tree2 node.
-                if (!(whiteHat instanceof ElementEx)) {
-                    String[] temp = DocumentTree.getCompleteData(whiteHat);
-                    String cmd = "INS("+DocumentTree.getNodePath(whiteHat)+
+                if (!(freshChild instanceof ElementEx)) {
+                    String[] temp = DocumentTree.getCompleteData(freshChild);
+                    String cmd = "INS("+DocumentTree.getNodePath(freshChild)+
                         ", ("+temp[0]+", "+temp[1]+"))";
                     deltaOps.addElement(cmd);
                 } else {
@@ -757,19 +746,19 @@ TreeDiff {
                 // For a tree2 id stored more than once, fetchNodeForId returns the stored nodes in
                 // the order they were stored, so duplicate ids are placed in that order.
                 Node node = fetchNodeForId(newnodemap, tree2.getIdForNode(old));
-                Integer xx = (Integer) nodePosLookup.get(node);
-                if (xx == null) {
+                Integer position = (Integer) nodePosLookup.get(node);
+                if (position == null) {
                     System.err.println("Error: no match found");
                     return;
                 }
 
-                int newPosition = xx.intValue();
+                int newPosition = position.intValue();
                 // The lookup entries of both swapped children are updated so later rounds still
                 // see their true indexes. Example: target [x,y,z], chosenParent [y,z,x,w]: round 0
                 // swaps 2 and 0 giving [x,z,y,w], round 1 swaps 2 and 1 giving [x,y,z,w]. Extra
                 // children end up after the target's ones.
                 if (newPosition != finalIndex2) {
-                    //xx has the current position of the node
+                    //position is the current index of the node
                     deltaOps.addElement("SWP("+
                                         DocumentTree.getNodePath(node)+", "+
                                         DocumentTree.getNodePath(chosenParent.item(finalIndex2))+
@@ -811,7 +800,7 @@ TreeDiff {
                 //SPLIT finished. Now we have the same number of children as the target.
             }
             //Now have to deal with the remaining problem of Name of the Node
-            tree1.setNodeForId(chaosKeeper, chosenParent);
+            tree1.setNodeForId(parentId, chosenParent);
             String oldTag = chosenParent.getTagName();
             String newTag = newParentProto.getTagName();
             // Tags are compared ignoring case, so a change only in case emits no UPT.
@@ -825,8 +814,8 @@ TreeDiff {
                 Node newTempCopy = tree1.createElementNode(newParentProto);
                 tree1.blockMove(chosenParent, newTempCopy,
                                 0, chosenParent.getLength()-1);
-                tree1.removeNodeForId(chaosKeeper, chosenParent);
-                tree1.setNodeForId(chaosKeeper, newTempCopy);
+                tree1.removeNodeForId(parentId, chosenParent);
+                tree1.setNodeForId(parentId, newTempCopy);
                 if (chosenParent == tree1.getRootNode())
                     tree1.setRootNode(newTempCopy);
                 else
@@ -980,7 +969,7 @@ TreeDiff {
             int paramEndLocation = token.indexOf(')', 4);
             //there is only one node
             print("\t<NODE>");
-            print("\t      "+token.substring(4, token.indexOf(')', 4)));
+            print("\t      "+token.substring(4, paramEndLocation));
             print("\t</NODE>");
         } else if (command.equals("MOV") ||
                    command.equals("SWP") || command.equals("CLP")) {
