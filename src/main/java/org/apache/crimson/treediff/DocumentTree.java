@@ -300,9 +300,6 @@ public class DocumentTree {
         char[] string1charArray = string1.toCharArray();
         char[] string2charArray = string2.toCharArray();
 
-        string1Length = string1charArray.length;
-        string2Length = string2charArray.length;
-
         int minLength = (string1Length < string2Length) ? string1Length : string2Length;
 
         // Returns the length of the common prefix. "0.1.2" against "0.1.3" gives 4. Without case
@@ -378,17 +375,12 @@ public class DocumentTree {
             return null;
         }
 
-        Node node = null;
-
         // Only the tag name is copied. The new element has no attributes or children.
         ElementEx nodeRef = (ElementEx) elementNode;
 
         String tagName = nodeRef.getTagName();
 
-        node = _document.createElement(tagName);
-
-
-        return node;
+        return _document.createElement(tagName);
     }
 
     /**
@@ -572,7 +564,6 @@ public class DocumentTree {
      *@return              Substring if the requested substring(s) existed, or NULL
      */
     static String extractSubstring(String sArgument, char beginChar, char endChar) {
-        String sSubstring = null;
         int iSize = sArgument.length();
         int iRight = sArgument.indexOf(beginChar);
 
@@ -587,9 +578,7 @@ public class DocumentTree {
             return null;
         }
 
-        sSubstring = sArgument.substring(iRight + 1, iLeft);
-
-        return sSubstring;
+        return sArgument.substring(iRight + 1, iLeft);
     }
 
     /**
@@ -881,8 +870,7 @@ public class DocumentTree {
         }
 
         if (nodeValue instanceof Vector) {
-            Node node = findClosestMatch(leafNode, (Vector) nodeValue);
-            return node;
+            return findClosestMatch(leafNode, (Vector) nodeValue);
         }
         System.err.println("setNodeForId: illegal entry in Hashtable");
         return null;
@@ -1121,7 +1109,7 @@ public class DocumentTree {
             return true;
         }
         // parent node...should contain no children
-        return ((NodeList) inputNode).getLength() == 0 ? true : false;
+        return ((NodeList) inputNode).getLength() == 0;
     }
 
     /**
@@ -1292,7 +1280,7 @@ public class DocumentTree {
         }
         if (nodeValue instanceof Node) {
             // remove if necessary from valueId2node hashtable
-            if ((Node) nodeValue == nodeToRemove) {
+            if (nodeValue == nodeToRemove) {
                 valueId2node.remove(nodeId);
             }
             return;
@@ -1304,7 +1292,6 @@ public class DocumentTree {
             return;
         }
         System.err.println("removeNodeForId: illegal entry in Hashtable");
-        return;
     }
 
     /**
@@ -1336,7 +1323,6 @@ public class DocumentTree {
                 break;
 
         }
-        return;
     }
 
     /**
@@ -1584,12 +1570,12 @@ public class DocumentTree {
      * Write the DocumentTree to the default System.out using writeXml
      */
     public void write() {
-        StringWriter oThis = new StringWriter();
+        StringWriter writer = new StringWriter();
         try {
-            ((ElementNode) rootNode).writeXml(new XmlWriteContext(oThis, 16));
+            ((ElementNode) rootNode).writeXml(new XmlWriteContext(writer, 16));
         } catch (Exception ex) {
             System.err.println("Exception while writing: " + ex);
         }
-        System.out.println(oThis);
+        System.out.println(writer);
     }
 }
