@@ -12,14 +12,11 @@ public class EndpointBeanInfo extends SimpleBeanInfo {
    * This Class instance represents the Endpoint
    * Class instance.
    */
-  Class beanClass = endpointClass != null ? endpointClass : (endpointClass = loadClass("com.calrenia.xp.Endpoint"));
+  Class beanClass = Endpoint.class;
   String iconColor16x16Filename = "endpointbean16c.gif";
   String iconColor32x32Filename = "endpointbean32c.gif";
   String iconMono16x16Filename = "endpointbean16m.gif";
   String iconMono32x32Filename = "endpointbean32m.gif";
-
-  // cached Endpoint class, loaded on first use
-  static Class endpointClass;
 
   /**
    * Gets the property descriptors describing the
@@ -59,17 +56,6 @@ public class EndpointBeanInfo extends SimpleBeanInfo {
       return iconMono32x32Filename != null ? loadImage(iconMono32x32Filename) : null;
     default:
       return null;
-    }
-  }
-
-  /**
-   * ClassNotFoundException becomes an unchecked error so this can be used in a field initializer.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException exc) {
-      throw new NoClassDefFoundError(exc.getMessage());
     }
   }
 }
