@@ -597,6 +597,13 @@ TreeDiff {
                    tempi < tempSize; tempi++) {
                 //this tempi refers to an entry in the match vector
                 Node child = (Node) matchedVector.elementAt(tempi);
+                if (child == tree1.getRootNode()) {
+                    //the root has no element parent, so add a new root above it
+                    Node x = tree1.createElementNode("root1");
+                    tree1.insertRootNode(x);
+                    deltaOps.addElement("INS("+
+                                        DocumentTree.getNodePath(x)+")");
+                }
                 Node thisParent = child.getParentNode();
                 Vector parentVector = (Vector)pattern.get(thisParent);
                 int tCount = 0;

@@ -39,6 +39,21 @@ public class TreeDiffTest {
         return printed.toString().replaceAll("\\s", "");
     }
 
+    /** Diffs two documents as main does; the tree that TreeDiff has built from the old one. */
+    String rebuilt(String oldXml, String newXml) throws Exception {
+        TreeDiff treeDiff = new TreeDiff(file(folder, oldXml), file(folder, newXml));
+        PrintStream out = System.out, err = System.err;
+        try {
+            System.setOut(new PrintStream(new ByteArrayOutputStream()));
+            System.setErr(System.out);
+            treeDiff.generateDiffs();
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        return treeDiff.tree1.getRootNode().toString();
+    }
+
     @Test
     public void mainPrintsTheDeltaOfTwoFiles() throws Exception {
         assertEquals("<XMLTREEDIFF><UPT><NODE>a[0]</NODE><TAG_NAME>b</TAG_NAME></UPT>"
@@ -58,5 +73,11 @@ public class TreeDiffTest {
         assertEquals("<XMLTREEDIFF><STA><NODE>doc[0].c[1]</NODE><ATTR_NAME>k</ATTR_NAME>"
                      + "<ATTR_VALUE>v</ATTR_VALUE></STA><INS><NODE>doc[0].c[1]</NODE></INS></XMLTREEDIFF>",
                      diff("<doc><a>1</a></doc>", "<doc><a>1</a><c k='v'/></doc>"));
+    }
+
+    @Test
+    public void theOldRootMatchedBelowTheNewRootGetsANewRootAbove() throws Exception {
+        String newXml = "<r><p><n>Bea</n></p></r>";
+        assertEquals(newXml, rebuilt("<r><p><n>Ann</n></p></r>", newXml));
     }
 }
