@@ -522,7 +522,7 @@ TreeDiff {
                     // hold its ancestors' indexes. The descent starts at the tree1 root, so slot 0
                     // is skipped. Example: {0, 2, 1} goes to child 2 of the root, then inserts
                     // before its child 1, or appends if it has no child 1. The descent stops early
-                    // at a non-element.
+                    // at a non-element or at an empty one, which is a leaf.
                     int nLevelCount = DocumentTree.getLevel(oldParent);
                     int[] NodePosHolder = new int[nLevelCount+1];
                     //store the positions of the ancestors
@@ -539,7 +539,7 @@ TreeDiff {
                     ElementNode gparent = (ElementNode) tree1.getRootNode();
                     for (int index = 1;index < NodePosHolder.length - 1; index++) {
                         Node child = gparent.item(NodePosHolder[index]);
-                        if (child instanceof ElementEx) {
+                        if (child instanceof ElementEx && !DocumentTree.isLeaf(child)) {
                             gparent = (ElementNode) child;
                         } else {
                             break;

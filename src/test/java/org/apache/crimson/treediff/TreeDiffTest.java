@@ -80,4 +80,10 @@ public class TreeDiffTest {
         String newXml = "<r><p><n>Bea</n></p></r>";
         assertEquals(newXml, rebuilt("<r><p><n>Ann</n></p></r>", newXml));
     }
+
+    @Test
+    public void aNewParentIsNotParkedInAnEmptyElement() throws Exception {
+        String newXml = "<root><a><b>2</b></a><c /></root>";
+        assertEquals(newXml, rebuilt("<root><a><b>1</b></a><c /></root>", newXml));
+    }
 }
