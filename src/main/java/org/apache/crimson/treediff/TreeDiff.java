@@ -536,10 +536,19 @@ TreeDiff {
                     }
                     //The new parent node is a blind copy and could be really rootless
                     //so locate a suitable partner and park it there
+                    //but not in a node that already stands for a sibling of oldParent
+                    Vector siblings = new Vector();
+                    for (Node sibling = oldParent.getParentNode().getFirstChild();
+                         sibling != null; sibling = sibling.getNextSibling()) {
+                        String siblingId = tree2.getIdForNode(sibling);
+                        if (siblingId != null)
+                            siblings.addElement(tree1.getNodeForId(siblingId, sibling));
+                    }
                     ElementNode gparent = (ElementNode) tree1.getRootNode();
                     for (int index = 1;index < NodePosHolder.length - 1; index++) {
                         Node child = gparent.item(NodePosHolder[index]);
-                        if (child instanceof ElementEx && !DocumentTree.isLeaf(child)) {
+                        if (child instanceof ElementEx && !DocumentTree.isLeaf(child)
+                            && !siblings.contains(child)) {
                             gparent = (ElementNode) child;
                         } else {
                             break;

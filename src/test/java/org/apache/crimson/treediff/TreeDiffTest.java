@@ -86,4 +86,10 @@ public class TreeDiffTest {
         String newXml = "<root><a><b>2</b></a><c /></root>";
         assertEquals(newXml, rebuilt("<root><a><b>1</b></a><c /></root>", newXml));
     }
+
+    @Test
+    public void aNewParentIsNotParkedInTheNodeOfItsSibling() throws Exception {
+        String newXml = "<top><a><d>x</d><c>z</c></a></top>";
+        assertEquals(newXml, rebuilt("<top><b>x</b><a><d>x</d><c>3</c></a></top>", newXml));
+    }
 }
